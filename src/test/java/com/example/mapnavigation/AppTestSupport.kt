@@ -1,0 +1,76 @@
+package com.example.mapnavigation
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import java.io.File
+import org.junit.Assert.fail
+import org.mapsforge.map.android.view.MapView
+import org.mapsforge.map.layer.Layer
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+// 以 Robolectric 啟動 MainActivity 並操作其畫面的共用工具
+
+val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("map_navigation", 0)
+
+// 兩個音效、權限都備妥後啟動 App
+fun launchApp(): ActivityScenario<MainActivity> {
+    listOf(R.raw.rtk_fix, R.raw.disconnected).forEach {
+        ShadowMediaPlayer.addMediaInfo(
+            DataSource.toDataSource("android.resource://com.example.mapnavigation/$it"), ShadowMediaPlayer.MediaInfo(100, 0))
+    }
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
+val ActivityScenario<MainActivity>.activity: MainActivity
+    get() { var a: MainActivity? = null; onActivity { a = it }; return a!! }
+
+fun ComposeTestRule.menu(label: String) {
+    onNodeWithText("메뉴").performClick()
+    onNodeWithText(label).performScrollTo().performClick()
+    waitForIdle()
+}
+
+// 文件選擇器以 file:// Uri 回覆，回傳建議的檔名
+fun ActivityScenario<MainActivity>.answerPicker(file: File): String? {
+    val shadow = shadowOf(activity)
+    val started = shadow.nextStartedActivityForResult ?: throw AssertionError("no document picker started")
+    onActivity { shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+    return started.intent.getStringExtra(Intent.EXTRA_TITLE)
+}
+
+// 等背景執行緒的工作回到主執行緒
+fun waitUntil(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+        Thread.sleep(20)
+    }
+}
+
+fun ActivityScenario<MainActivity>.mapLayers(): List<Layer> {
+    fun find(view: android.view.View): MapView? = view as? MapView
+        ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    return find(activity.window.decorView)!!.layerManager.layers.toList()
+}
+
+// 關閉 Activity 後讓主執行緒跑完，免得之後的 Compose 測試卡住
+fun ActivityScenario<MainActivity>.finish() {
+    close()
+    shadowOf(Looper.getMainLooper()).idle()
+}
