@@ -29,6 +29,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
@@ -1500,15 +1502,14 @@ private fun BluetoothDialog(sharedPrefs: SharedPreferences, onDismissRequest: ()
         onDismissRequest = onDismissRequest,
         title = { Text("블루투스/NTRIP 연결") },
         text = {
-            LazyColumn {
-                items(devices.size) { i ->
-                    val device = devices[i]
+            Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
+                devices.forEach { device ->
                     TextButton(onClick = { address = device.address }) {
                         Text((if (device.address == address) "● " else "○ ") + "${device.name} (${device.address})")
                     }
                 }
-                items(keys.size) { i ->
-                    OutlinedTextField(value = values[i].value, onValueChange = { values[i].value = it }, label = { Text(keys[i].second) }, singleLine = true)
+                keys.forEachIndexed { i, (_, label) ->
+                    OutlinedTextField(value = values[i].value, onValueChange = { values[i].value = it }, label = { Text(label) }, singleLine = true)
                 }
             }
         },

@@ -2,18 +2,24 @@ package com.example.mapnavigation
 
 import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothSocket
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import java.util.UUID
 import org.junit.Assert.fail
+import org.mapsforge.core.model.LatLong
 import org.mapsforge.map.android.view.MapView
 import org.mapsforge.map.layer.Layer
+import org.mapsforge.map.layer.overlay.Circle
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -74,3 +80,32 @@ fun ActivityScenario<MainActivity>.finish() {
     close()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+// 已配對的藍牙接收器；程式與測試拿到同一個 socket
+fun bondedReceiver(name: String, address: String = "00:11:22:33:44:55"): BluetoothSocket {
+    val adapter = BluetoothAdapter.getDefaultAdapter()
+    val device = adapter.getRemoteDevice(address)
+    shadowOf(device).setName(name)
+    shadowOf(adapter).setBondedDevices(setOf(device))
+    return device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+}
+
+fun BluetoothSocket.feed(vararg lines: String) = lines.forEach {
+    shadowOf(this).inputStreamFeeder.write("$it\r\n".toByteArray())
+    shadowOf(this).inputStreamFeeder.flush()
+}
+
+fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+// 目前位置：最後畫上的圓（還沒有位置時為 0, 0）
+fun ActivityScenario<MainActivity>.currentPosition(): LatLong = mapLayers().filterIsInstance<Circle>().lastOrNull()?.position ?: LatLong(0.0, 0.0)
+
+// reconnect 讀取的設定：MYGPS 接收器與 127.0.0.1 上的基準站
+fun saveReceiverSettings(port: Int): BluetoothSocket {
+    prefs.edit().putString("last_bt_device_address", "00:11:22:33:44:55").putString("ntrip_server", "127.0.0.1")
+        .putString("ntrip_port", "$port").putString("ntrip_user", "user").putString("ntrip_password", "pw")
+        .putString("ntrip_mountpoint", "MP").commit()
+    return bondedReceiver("MYGPS-01")
+}
+
+fun gga(latitude: String) = "\$GNGGA,010203.00,$latitude,N,12700.0000,E,4,12,0.8,45.0,M,0.0,M,,*5C"
