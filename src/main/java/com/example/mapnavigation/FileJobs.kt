@@ -66,7 +66,7 @@ suspend fun loadProject(
     val track = project.track.map { it.toLocation() }
     val pois = project.pois.map { it.toPoiPoint() }
     val type = MapType.valueOf(project.mapType)
-    val apply = {
+    val setStates = {
         setProjectName(projectName, project.projectName)
         setEpsgCode(epsgCode, project.epsgCode)
         setMapOffsetX(mapOffsetX, project.mapOffsetX)
@@ -88,7 +88,7 @@ suspend fun loadProject(
             .putFloat("cal_offset_y", project.calOffsetY)
             .apply()
     }
-    apply
+    setStates
 }
 
 suspend fun exportTrack(
@@ -120,11 +120,11 @@ suspend fun loadGpx(
     val root = document.documentElement
     val track = elements(root, "trkpt").map { location(it) }
     val pois = elements(root, "wpt").map { PoiPoint(elements(it, "name").firstOrNull()?.textContent?.trim().orEmpty(), location(it), 0) }
-    val apply = {
+    val setStates = {
         if (track.isNotEmpty()) setPreviousTrack(previousTrack, track)
         setPoiList(poiList, getPoiList(poiList) + pois)
     }
-    apply
+    setStates
 }
 
 // 興趣點 CSV：有專案 EPSG 時為投影座標（東向、北向），否則為經緯度
@@ -219,8 +219,8 @@ private suspend fun writeFile(context: Context, uri: Uri, what: String, content:
 private suspend fun readFile(context: Context, uri: Uri, what: String, parse: (String) -> () -> Unit) {
     try {
         val text = (context.contentResolver.openInputStream(uri) ?: throw IOException(uri.toString())).bufferedReader().use { it.readText() }
-        val apply = parse(text)
-        withContext(Dispatchers.Main) { apply() }
+        val setStates = parse(text)
+        withContext(Dispatchers.Main) { setStates() }
         showToast(context, "$what 불러오기 완료")
     } catch (e: Exception) {
         showToast(context, "$what 불러오기 실패: ${e.message}")

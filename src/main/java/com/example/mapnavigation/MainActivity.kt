@@ -90,6 +90,7 @@ import org.mapsforge.map.android.graphics.AndroidGraphicFactory
 import org.mapsforge.map.android.util.AndroidUtil
 import org.mapsforge.map.android.view.MapView
 import org.mapsforge.map.layer.Layer
+import org.mapsforge.map.layer.cache.TileCache
 import org.mapsforge.map.layer.overlay.Circle
 import org.mapsforge.map.layer.overlay.Polygon
 import org.mapsforge.map.layer.overlay.Polyline
@@ -1321,23 +1322,30 @@ fun MainScreen(activity: MainActivity) {
 
     // 地圖：離線地圖圖層與疊加圖層
     val mapView = remember { MapView(context).apply { setZoomLevel(16) } }
+    val tileCache = remember {
+        AndroidUtil.createTileCache(context, "mapcache", mapView.model.displayModel.tileSize, 1f, mapView.model.frameBufferModel.overdrawFactor)
+    }
     DisposableEffect(mapView) {
         onDispose {
             mapView.layerManager.finish()
             mapView.layerManager.join(500)
             mapView.destroyAll()
+            tileCache.destroy()
             rtkFixPlayer?.release()
             disconnectedPlayer?.release()
         }
     }
     DisposableEffect(getMapUri(mapUri), getThemeUri(themeUri), getMapType(mapType)) {
         val uri = getMapUri(mapUri)
-        val tileLayer = uri?.let { createTileLayer(context, mapView, it, getThemeUri(themeUri), getMapType(mapType), getCurrentLocation(currentLocation) == null) }
+        val tileLayer = uri?.let { createTileLayer(context, mapView, tileCache, it, getThemeUri(themeUri), getMapType(mapType), getCurrentLocation(currentLocation) == null) }
         tileLayer?.let { mapView.layerManager.layers.add(0, it) }
         onDispose {
             tileLayer?.let {
                 mapView.layerManager.layers.remove(it)
                 it.onDestroy()
+                it.mapDataStore.close()
+                // 換主題或地圖後不再用舊的圖磚
+                tileCache.purge()
             }
         }
     }
@@ -1447,9 +1455,8 @@ fun MainScreen(activity: MainActivity) {
 }
 
 // 離線地圖檔（與主題檔）的圖層；沒有主題檔時用地圖類型的內建主題
-private fun createTileLayer(context: Context, mapView: MapView, mapUri: Uri, themeUri: Uri?, mapType: MapType, centerOnMap: Boolean): TileRendererLayer? = try {
+private fun createTileLayer(context: Context, mapView: MapView, tileCache: TileCache, mapUri: Uri, themeUri: Uri?, mapType: MapType, centerOnMap: Boolean): TileRendererLayer? = try {
     val mapFile = MapFile(context.contentResolver.openInputStream(mapUri) as FileInputStream)
-    val tileCache = AndroidUtil.createTileCache(context, "mapcache", mapView.model.displayModel.tileSize, 1f, mapView.model.frameBufferModel.overdrawFactor)
     if (centerOnMap) mapView.setCenter(mapFile.startPosition() ?: mapFile.boundingBox().centerPoint)
     TileRendererLayer(tileCache, mapFile, mapView.model.mapViewPosition, AndroidGraphicFactory.INSTANCE).apply {
         setXmlRenderTheme(themeUri?.let { StreamRenderTheme("", context.contentResolver.openInputStream(it)) } ?: mapType.theme)

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 
 // App 的啟動：在 Robolectric 上開啟 MainActivity，印出畫面上的文字
 @RunWith(RobolectricTestRunner::class)
-class StartApp {
+class StartAppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
