@@ -200,7 +200,7 @@ private fun gpx(body: String) = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
 
 private fun xmlText(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
-private suspend fun showToast(context: Context, message: String) = withContext(Dispatchers.Main) {
+internal suspend fun showToast(context: Context, message: String) = withContext(Dispatchers.Main) {
     Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
 }
 

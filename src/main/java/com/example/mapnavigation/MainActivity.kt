@@ -307,9 +307,7 @@ private fun loadReferenceLineFromGeoJson(
         } catch (e: Exception) {
             // The failure is printed and shown to the user; the current layers stay unchanged.
             e.printStackTrace()
-            withContext(Dispatchers.Main) {
-                Toast.makeText(context, "GeoJSON 불러오기 실패: ${e.message}", Toast.LENGTH_SHORT).show()
-            }
+            showToast(context, "GeoJSON 불러오기 실패: ${e.message}")
         }
     }
 }
