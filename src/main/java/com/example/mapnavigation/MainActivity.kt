@@ -237,23 +237,23 @@ private fun loadReferenceLineFromGeoJson(
                 // 多邊形只取外環（第一個 ring）
                 when (type) {
                     "LineString" -> {
-                        val pts = ArrayList<org.mapsforge.core.model.LatLong>()
+                        val pts = ArrayList<LatLong>()
                         for (i in 0 until coords.length()) {
                             val c = coords.getJSONArray(i)
                             // GeoJSON positions are [longitude, latitude, ...] while LatLong takes
                             // latitude first, hence index 1 before index 0. Any altitude value is
                             // ignored.
-                            pts.add(org.mapsforge.core.model.LatLong(c.getDouble(1), c.getDouble(0)))
+                            pts.add(LatLong(c.getDouble(1), c.getDouble(0)))
                         }
                         tempLines.add(StyledPolyline(pts, strokeColor, strokeWidth))
                     }
                     "MultiLineString" -> {
                         for (i in 0 until coords.length()) {
                             val lineCoords = coords.getJSONArray(i)
-                            val pts = ArrayList<org.mapsforge.core.model.LatLong>()
+                            val pts = ArrayList<LatLong>()
                             for (j in 0 until lineCoords.length()) {
                                 val c = lineCoords.getJSONArray(j)
-                                pts.add(org.mapsforge.core.model.LatLong(c.getDouble(1), c.getDouble(0)))
+                                pts.add(LatLong(c.getDouble(1), c.getDouble(0)))
                             }
                             tempLines.add(StyledPolyline(pts, strokeColor, strokeWidth))
                         }
@@ -263,10 +263,10 @@ private fun loadReferenceLineFromGeoJson(
                         // rings adds nothing.
                         if (coords.length() > 0) {
                             val ring = coords.getJSONArray(0)
-                            val pts = ArrayList<org.mapsforge.core.model.LatLong>()
+                            val pts = ArrayList<LatLong>()
                             for (i in 0 until ring.length()) {
                                 val c = ring.getJSONArray(i)
-                                pts.add(org.mapsforge.core.model.LatLong(c.getDouble(1), c.getDouble(0)))
+                                pts.add(LatLong(c.getDouble(1), c.getDouble(0)))
                             }
                             tempPolygons.add(StyledPolygon(pts, fillColor, strokeColor, strokeWidth))
                         }
@@ -278,10 +278,10 @@ private fun loadReferenceLineFromGeoJson(
                             // only, and empty ones are skipped.
                             if (polyCoords.length() > 0) {
                                 val ring = polyCoords.getJSONArray(0)
-                                val pts = ArrayList<org.mapsforge.core.model.LatLong>()
+                                val pts = ArrayList<LatLong>()
                                 for (j in 0 until ring.length()) {
                                     val c = ring.getJSONArray(j)
-                                    pts.add(org.mapsforge.core.model.LatLong(c.getDouble(1), c.getDouble(0)))
+                                    pts.add(LatLong(c.getDouble(1), c.getDouble(0)))
                                 }
                                 tempPolygons.add(StyledPolygon(pts, fillColor, strokeColor, strokeWidth))
                             }
@@ -701,8 +701,8 @@ internal fun setAltitudeOffset(altitudeOffset: MutableState<Float>, value: Float
 private fun getIsExploring(isExploring: MutableState<Boolean>) = isExploring.value
 private fun setIsExploring(isExploring: MutableState<Boolean>, value: Boolean) { isExploring.value = value }
 
-private fun getExploreLocation(exploreLocation: MutableState<org.mapsforge.core.model.LatLong?>) = exploreLocation.value
-private fun setExploreLocation(exploreLocation: MutableState<org.mapsforge.core.model.LatLong?>, value: org.mapsforge.core.model.LatLong?) { exploreLocation.value = value }
+private fun getExploreLocation(exploreLocation: MutableState<LatLong?>) = exploreLocation.value
+private fun setExploreLocation(exploreLocation: MutableState<LatLong?>, value: LatLong?) { exploreLocation.value = value }
 
 private fun getSelectedPoi(selectedPoi: MutableState<PoiPoint?>) = selectedPoi.value
 private fun setSelectedPoi(selectedPoi: MutableState<PoiPoint?>, value: PoiPoint?) { selectedPoi.value = value }
