@@ -1005,10 +1005,9 @@ private fun DisposableEffectScope.registerLocationUpdates(
     fusedLocationClient: FusedLocationProviderClient,
     locationCallback: LocationCallback
 ): DisposableEffectResult {
-    val priority = Priority.PRIORITY_HIGH_ACCURACY
     // High-accuracy updates are requested every 1000 ms. They are delivered on the main looper, so
     // the callback runs on the main thread.
-    val locationRequest = LocationRequest.Builder(priority, 1000L).build()
+    val locationRequest = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 1000L).build()
     fusedLocationClient.requestLocationUpdates(
         locationRequest, locationCallback, Looper.getMainLooper()
     )
