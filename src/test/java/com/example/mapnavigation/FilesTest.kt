@@ -109,8 +109,8 @@ class FilesTest {
         fileJob(fresh, "GPX 불러오기", poiGpx, "GPX 불러오기 완료")
         val project = File(folder.root, "p.json")
         fileJob(fresh, "프로젝트 저장", project, "프로젝트 저장 완료")
-        val saved = Gson().fromJson(project.readText(), JsonObject::class.java)
         val gson = Gson()
+        val saved = gson.fromJson(project.readText(), JsonObject::class.java)
         assertEquals(track.map { it.copy(accuracy = 0f) }, saved["track"].asJsonArray.map { gson.fromJson(it, SerializableLocation::class.java) })
         assertEquals(listOf(poi.copy(location = poi.location.copy(accuracy = 0f), iconIndex = 0)),
             saved["pois"].asJsonArray.map { gson.fromJson(it, SerializablePoiPoint::class.java) })
